@@ -208,7 +208,7 @@ public final class AdminServer {
 
     private Map<String, Object> publish() throws IOException {
         // Ship the launcher jar that is running right now along with the pack.
-        Map<String, Object> options = new HashMap<>();
+        Map<String, String> options = new HashMap<>();
         Path jar = SelfUpdate.runningJar();
         if (jar != null) {
             options.put("launcher-jar", jar.toString());
