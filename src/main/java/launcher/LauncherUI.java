@@ -77,6 +77,7 @@ public final class LauncherUI {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         refreshRam();
         frame.pack();
+        frame.setSize(460, frame.getHeight());
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
 
