@@ -111,7 +111,7 @@ class JobsTest {
     }
 
     @Test
-    void windowSelfUpdateDownloadsANewerLauncherOnce() throws Exception {
+    void windowSelfUpdateInstallsOnlyANewerVerifiedLauncher() throws Exception {
         System.setProperty("launcher.home", dir.resolve("home").toString());
         try {
             write(Stub.PACK.resolve("launcher/launcher-9.0.0.jar"), "new launcher");
