@@ -375,9 +375,10 @@ public class Stubs {
             if (body == null && (neoforge.matches() || forge.matches())) {
                 boolean isNeoforge = neoforge.matches();
                 String version = isNeoforge ? neoforge.group(1) : forge.group(3);
-                // NeoForge 21.1.x is for Minecraft 1.21.1, 20.4.x for 1.20.4.
-                String minecraft = isNeoforge ? "1." + version.split("\\.")[0] + ("0".equals(version.split("\\.")[1]) ? "" : "." + version.split("\\.")[1])
-                        : forge.group(2);
+                // NeoForge 21.1.x is for Minecraft 1.21.1, 21.0.x for 1.21.
+                String[] parts = version.split("\\.");
+                String minecraft = !isNeoforge ? forge.group(2)
+                        : "1." + parts[0] + (parts[1].equals("0") ? "" : "." + parts[1]);
                 String jarPath = path.replaceFirst("\\.sha1$", "");
                 FILES.computeIfAbsent(jarPath, key -> {
                     try {
