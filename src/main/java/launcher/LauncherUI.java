@@ -100,7 +100,7 @@ public final class LauncherUI {
             try {
                 ServerPing.Status online = ServerPing.ping(address, 5000);
                 text = "Сервер " + address + ": " + online.online() + " из " + online.max() + " "
-                        + plural(online.max(), "игрок", "игрока", "игроков");
+                        + plural(online.max(), "игрока", "игроков", "игроков");
             } catch (Exception e) {
                 text = "Сервер " + address + " недоступен";
             }

@@ -80,8 +80,10 @@ public final class PackBuilder {
         Summary summary = build(clientDir, outDir, options, System.out::println);
         System.out.println();
         System.out.println("Готово: " + outDir.resolve("manifest.json"));
-        System.out.println("  с Modrinth CDN:       " + summary.cdn() + " файлов");
-        System.out.println("  на вашем хостинге:    " + summary.hosted() + " файлов, "
+        System.out.println("  с Modrinth CDN:       " + summary.cdn() + " "
+                + LauncherUI.plural(summary.cdn(), "файл", "файла", "файлов"));
+        System.out.println("  на вашем хостинге:    " + summary.hosted() + " "
+                + LauncherUI.plural(summary.hosted(), "файл", "файла", "файлов") + ", "
                 + (summary.hostedBytes() >> 20) + " МБ");
         if (summary.launcherVersion() != null) {
             System.out.println("  лаунчер:              " + summary.launcherVersion());

@@ -106,8 +106,11 @@ class JobsTest {
         assertEquals(List.of(true, 3L, 20L, Config.get("minecraft")),
                 List.of(status.get("online"), status.get("players"), status.get("maxPlayers"), status.get("version")));
 
-        launcher.admin.ServerPing.main(new String[] {"127.0.0.1:1", file.toString()});
-        assertEquals(false, Json.obj(Json.parse(Files.readString(file))).get("online"));
+        // An HTTP server's answer is no Minecraft status either.
+        for (String down : List.of(URI.create(Stub.URL).getAuthority(), "127.0.0.1:1")) {
+            launcher.admin.ServerPing.main(new String[] {down, file.toString()});
+            assertEquals(false, Json.obj(Json.parse(Files.readString(file))).get("online"), down);
+        }
     }
 
     @Test

@@ -96,8 +96,8 @@ final class ModLibrary {
         return result;
     }
 
-    synchronized Map<String, Object> saveMemory(int min, int max, int metaspace) throws IOException {
-        return PackSettings.saveMemory(settings, min, max, metaspace);
+    synchronized Map<String, Object> saveMemory(int min, int recommended, int max) throws IOException {
+        return PackSettings.saveMemory(settings, min, recommended, max);
     }
 
     synchronized Map<String, Object> saveServer(String server) throws IOException {

@@ -48,7 +48,7 @@ public final class ServerPing {
             result.put("maxPlayers", players == null ? 0L : Json.num(players.get("max")));
             Map<String, Object> version = Json.obj(status.get("version"));
             result.put("version", version == null ? "" : Json.str(version.get("name")));
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             result.put("online", false);
             result.put("players", 0);
             result.put("maxPlayers", 0);
