@@ -57,7 +57,7 @@ public final class PackSync {
         }
 
         Set<String> manifestPaths = new HashSet<>();
-        Set<String> complete = new LinkedHashSet<>();
+        Set<String> removed = new LinkedHashSet<>();
         List<String> fetched = new ArrayList<>();
         List<Http.Task> tasks = new ArrayList<>();
         // The temp folder sits beside the root, on the same file system, so the moves below stay
@@ -104,7 +104,7 @@ public final class PackSync {
                     Path dest = safeResolve(root, old.getKey());
                     // A file dropped from the manifest is removed only if it still matches the
                     // recorded hash, so user edits survive.
-                    if (Files.isRegularFile(dest) && Json.str(old.getValue()).equalsIgnoreCase(Http.sha1(dest))) complete.add(old.getKey());
+                    if (Files.isRegularFile(dest) && Json.str(old.getValue()).equalsIgnoreCase(Http.sha1(dest))) removed.add(old.getKey());
                 }
             }
             for (String dir : strictDirs) {
@@ -115,7 +115,7 @@ public final class PackSync {
                         String path = dir + "/" + file.getFileName();
                         // In strict directories any jar not in the manifest is removed, even one
                         // that was never recorded.
-                        if (Files.isRegularFile(file) && path.endsWith(".jar") && !manifestPaths.contains(path)) complete.add(path);
+                        if (Files.isRegularFile(file) && path.endsWith(".jar") && !manifestPaths.contains(path)) removed.add(path);
                     }
                 }
             }
@@ -127,7 +127,7 @@ public final class PackSync {
             // every file has moved.
             Files.writeString(tmp.resolve("state.json"), Json.write(newState));
             // Order matters: removals first, then new files, then the state file.
-            List<String> paths = new ArrayList<>(complete); paths.addAll(fetched); paths.add(STATE);
+            List<String> paths = new ArrayList<>(removed); paths.addAll(fetched); paths.add(STATE);
             List<String> backedUp = new ArrayList<>(), installed = new ArrayList<>();
             try {
                 for (String path : paths) {
@@ -135,7 +135,7 @@ public final class PackSync {
                     // Every existing target is moved to backup before replacement; removed files
                     // end here, with no source to install.
                     if (Files.exists(dest)) { Path backup = safeResolve(tmp.resolve("backup"), path); Files.createDirectories(backup.getParent()); Files.move(dest, backup); backedUp.add(path); }
-                    if (complete.contains(path)) continue;
+                    if (removed.contains(path)) continue;
                     Path source = path.equals(STATE) ? tmp.resolve("state.json") : safeResolve(tmp.resolve("files"), path);
                     Files.createDirectories(dest.getParent()); Files.move(source, dest); installed.add(path);
                 }
