@@ -1,5 +1,6 @@
 package launcher;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -7,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,15 +69,15 @@ public final class GameInstaller {
             Http.download(new Http.Task(Json.str(entry.get("url")), json,
                     Json.str(entry.get("sha1")), 0), p -> { });
         }
-        Map<String, Object> vj = readJson(json);
+        Map<String, Object> vanillaJson = readJson(json);
 
         List<Http.Task> tasks = new ArrayList<>();
-        tasks.add(task(Json.obj(Json.obj(vj.get("downloads")).get("client")),
+        tasks.add(task(Json.obj(Json.obj(vanillaJson.get("downloads")).get("client")),
                 versionDir(version).resolve(version + ".jar")));
-        for (Map<String, Object> lib : libraries(vj)) {
+        for (Map<String, Object> lib : libraries(vanillaJson)) {
             tasks.add(task(artifact(lib), libraries().resolve(Json.str(artifact(lib).get("path")))));
         }
-        Map<String, Object> assetIndex = Json.obj(vj.get("assetIndex"));
+        Map<String, Object> assetIndex = Json.obj(vanillaJson.get("assetIndex"));
         Path index = root.resolve("assets").resolve("indexes")
                 .resolve(Json.str(assetIndex.get("id")) + ".json");
         tasks.add(task(assetIndex, index));
@@ -93,7 +96,7 @@ public final class GameInstaller {
         }
         progress.status("Загрузка звуков и текстур…");
         Http.downloadAll(assets, progress);
-        return vj;
+        return vanillaJson;
     }
 
     /** The running JVM if its major version matches the required one, otherwise a downloaded Mojang runtime. */
@@ -118,8 +121,8 @@ public final class GameInstaller {
             progress.status("Поиск Java для этой системы…");
             progress.progress(0, 0);
             Map<String, Object> all = Json.obj(Json.parse(Http.getString(RUNTIME_MANIFEST)));
-            Map<String, Object> plat = Json.obj(all.get(Platform.runtimeKey()));
-            List<Object> list = plat == null ? List.of() : Json.arr(plat.get(component));
+            Map<String, Object> platform = Json.obj(all.get(Platform.runtimeKey()));
+            List<Object> list = platform == null ? List.of() : Json.arr(platform.get(component));
             if (list.isEmpty()) {
                 throw new IOException("Mojang не выпускает Java " + component
                         + " для " + Platform.runtimeKey());
@@ -128,11 +131,11 @@ public final class GameInstaller {
             Http.download(new Http.Task(Json.str(file.get("url")), manifest,
                     Json.str(file.get("sha1")), 0), p -> { });
         }
-        Map<String, Object> m = Json.obj(readJson(manifest).get("files"));
+        Map<String, Object> files = Json.obj(readJson(manifest).get("files"));
         List<Http.Task> tasks = new ArrayList<>();
         List<Path> makeExecutable = new ArrayList<>();
-        Map<Path, String> links = new java.util.LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : m.entrySet()) {
+        Map<Path, String> links = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : files.entrySet()) {
             Path path = runtimeDir.resolve(e.getKey());
             Map<String, Object> f = Json.obj(e.getValue());
             switch (Json.str(f.get("type"))) {
@@ -258,8 +261,8 @@ public final class GameInstaller {
                 .redirectErrorStream(true)
                 .start();
         
-        java.util.Deque<String> tail = new java.util.ArrayDeque<>();
-        try (java.io.BufferedReader out = process.inputReader()) {
+        Deque<String> tail = new ArrayDeque<>();
+        try (BufferedReader out = process.inputReader()) {
             String line;
             while ((line = out.readLine()) != null) {
                 Log.info("[forge] " + line);
@@ -290,35 +293,35 @@ public final class GameInstaller {
         progress.status("Загрузка установщика NeoForge " + version + "…");
         progress.progress(0, 0);
         Path cache = root.resolve("cache");
-        Path jar = cache.resolve("neoforge-" + version + "-installer.jar");
+        Path installerJar = cache.resolve("neoforge-" + version + "-installer.jar");
         String url = NEOFORGE_MAVEN + version + "/neoforge-" + version + "-installer.jar";
-        if (!Files.isRegularFile(jar)) {
-            String sha = null;
+        if (!Files.isRegularFile(installerJar)) {
+            String sha1 = null;
             try {
-                sha = Http.getString(url + ".sha1").trim();
+                sha1 = Http.getString(url + ".sha1").trim();
             } catch (IOException e) {
                 Log.info("Нет контрольной суммы установщика NeoForge: " + e.getMessage());
             }
-            Http.download(new Http.Task(url, jar,
-                    sha == null || sha.length() < 40 ? null : sha.substring(0, 40), 0), p -> { });
+            Http.download(new Http.Task(url, installerJar,
+                    sha1 == null || sha1.length() < 40 ? null : sha1.substring(0, 40), 0), p -> { });
         }
         
-        Path generated = root.resolve("launcher_profiles.json");
-        if (!Files.exists(generated)) {
-            Files.writeString(generated, "{\"profiles\":{}}");
+        Path profiles = root.resolve("launcher_profiles.json");
+        if (!Files.exists(profiles)) {
+            Files.writeString(profiles, "{\"profiles\":{}}");
         }
 
         progress.status("Установка NeoForge (пара минут)…");
         List<String> command = List.of(java.toString(), "-Djava.awt.headless=true",
-                "-jar", jar.toString(), "--install-client", root.toString());
+                "-jar", installerJar.toString(), "--install-client", root.toString());
         Process process = new ProcessBuilder(command)
                 .directory(cache.toFile())
                 .redirectErrorStream(true)
                 .start();
         
         // Keep the last lines of the installer output for the error message.
-        java.util.Deque<String> tail = new java.util.ArrayDeque<>();
-        try (java.io.BufferedReader out = process.inputReader()) {
+        Deque<String> tail = new ArrayDeque<>();
+        try (BufferedReader out = process.inputReader()) {
             String line;
             while ((line = out.readLine()) != null) {
                 Log.info("[neoforge] " + line);
@@ -347,18 +350,18 @@ public final class GameInstaller {
      * Full java command line: jvm + game arguments of both version jsons, natives, classpath.
      * The user gets a stable synthetic UUID based on the nickname.
      */
-    public List<String> buildCommand(Map<String, Object> vanillaJson, Map<String, Object> neoforgeJson,
+    public List<String> buildCommand(Map<String, Object> vanillaJson, Map<String, Object> loaderJson,
                                      Path java, String user, int ramMb, String joinServer) throws IOException {
-        return buildCommand(vanillaJson, neoforgeJson, java, user, ramMb, joinServer, offlineUuid(user));
+        return buildCommand(vanillaJson, loaderJson, java, user, ramMb, joinServer, offlineUuid(user));
     }
 
     /** A full java command line while keeping the already-known player-id. */
-    public List<String> buildCommand(Map<String, Object> vanillaJson, Map<String, Object> neoforgeJson,
+    public List<String> buildCommand(Map<String, Object> vanillaJson, Map<String, Object> loaderJson,
                                      Path java, String user, int ramMb, String joinServer, UUID uuid)
             throws IOException {
 
-        String id = Json.str(neoforgeJson.get("id"));
-        String anchorId = Json.str(vanillaJson.get("id"));
+        String id = Json.str(loaderJson.get("id"));
+        String vanillaId = Json.str(vanillaJson.get("id"));
 
         Path gameDir = gameDir();
         Path natives = root.resolve("natives").resolve(id);
@@ -366,13 +369,13 @@ public final class GameInstaller {
         Files.createDirectories(natives);
 
         Path gameJar = versionDir(id).resolve(id + ".jar");
-        Path anchorJar = versionDir(anchorId).resolve(anchorId + ".jar");
-        if (!Files.isRegularFile(gameJar) || Files.size(gameJar) != Files.size(anchorJar)) {
-            Files.copy(anchorJar, gameJar, StandardCopyOption.REPLACE_EXISTING);
+        Path vanillaJar = versionDir(vanillaId).resolve(vanillaId + ".jar");
+        if (!Files.isRegularFile(gameJar) || Files.size(gameJar) != Files.size(vanillaJar)) {
+            Files.copy(vanillaJar, gameJar, StandardCopyOption.REPLACE_EXISTING);
         }
 
         Map<String, Path> cp = new LinkedHashMap<>();
-        for (Map<String, Object> version : List.of(neoforgeJson, vanillaJson)) {
+        for (Map<String, Object> version : List.of(loaderJson, vanillaJson)) {
             for (Map<String, Object> lib : libraries(version)) {
                 cp.putIfAbsent(libraryKey(Json.str(lib.get("name"))),
                         libraries().resolve(Json.str(artifact(lib).get("path"))));
@@ -422,10 +425,10 @@ public final class GameInstaller {
         ));
 
         addArguments(command, vanillaJson, "jvm", tokens, features);
-        addArguments(command, neoforgeJson, "jvm", tokens, features);
-        command.add(Json.str(neoforgeJson.get("mainClass")));
+        addArguments(command, loaderJson, "jvm", tokens, features);
+        command.add(Json.str(loaderJson.get("mainClass")));
         addArguments(command, vanillaJson, "game", tokens, features);
-        addArguments(command, neoforgeJson, "game", tokens, features);
+        addArguments(command, loaderJson, "game", tokens, features);
         return command;
     }
 
