@@ -182,11 +182,11 @@ final class ModLibrary {
         Files.move(file, trash.resolve(LocalDateTime.now().format(STAMP) + "-" + file.getFileName()));
     }
 
-    synchronized List<Map<String, Object>> search(String query, boolean addAdmix) throws IOException {
+    synchronized List<Map<String, Object>> search(String query, boolean withFabric) throws IOException {
         Set<String> installed = installedProjects();
-        // With addAdmix, both the pack loader and fabric are listed inside one facet group. Facets
+        // With withFabric, both the pack loader and fabric are listed inside one facet group. Facets
         // in the same group are ORed, so mods for either loader match.
-        String cores = addAdmix ? "\"categories:" + loader + "\",\"categories:fabric\"" : "\"categories:" + loader + "\"";
+        String cores = withFabric ? "\"categories:" + loader + "\",\"categories:fabric\"" : "\"categories:" + loader + "\"";
         String facets = "[[\"project_type:mod\"],[\"versions:" + minecraft + "\"],[" + cores + "]]";
         String url = API + "search?limit=20&query=" + enc(query) + "&facets=" + enc(facets);
         Map<String, Object> response = Json.obj(Json.parse(Http.getString(url)));
@@ -203,10 +203,10 @@ final class ModLibrary {
         return result;
     }
 
-    synchronized List<String> install(String id, boolean addAdmix) throws IOException {
+    synchronized List<String> install(String id, boolean withFabric) throws IOException {
         if (id == null) throw new IllegalArgumentException("Не выбран мод");
         List<String> result = new ArrayList<>();
-        install(id, addAdmix, installedProjects(), result, 0);
+        install(id, withFabric, installedProjects(), result, 0);
         // The result is empty only when the root id was rejected at the start of the recursion,
         // which in practice means its project was already installed.
         if (result.isEmpty()) throw new IllegalArgumentException("Этот мод уже в сборке");
@@ -290,12 +290,12 @@ final class ModLibrary {
     }
 
     // Installs the project and its required dependencies recursively; the Fabric API is never pulled in.
-    private void install(String projectId, boolean addAdmix, Set<String> installed, List<String> result, int depth) throws IOException {
+    private void install(String projectId, boolean withFabric, Set<String> installed, List<String> result, int depth) throws IOException {
         // Ids that are not 1 to 32 alphanumerics end the recursion, and so does a depth above 5,
         // the Fabric API, or an id already in the set. Because installed.add runs last, only ids
         // that pass the other checks are recorded. A dependency cycle stops on the second visit.
         if (!projectId.matches("[A-Za-z0-9]{1,32}") || depth > 5 || projectId.equals(FABRIC_API) || !installed.add(projectId)) return;
-        String cores = addAdmix ? "[\"" + loader + "\",\"fabric\"]" : "[\"" + loader + "\"]";
+        String cores = withFabric ? "[\"" + loader + "\",\"fabric\"]" : "[\"" + loader + "\"]";
         String url = API + "project/" + projectId + "/version?loaders=" + enc(cores) + "&game_versions=" + enc("[\"" + minecraft + "\"]");
         Map<String, Object> version = null;
         for (Object item : Json.arr(Json.parse(Http.getString(url)))) {
@@ -308,7 +308,7 @@ final class ModLibrary {
         // dependency without a compatible version is skipped silently.
         if (version == null) {
             if (depth == 0)
-                throw new IllegalArgumentException("У мода нет версии для Minecraft " + minecraft + (addAdmix ? "" : " на " + loader));
+                throw new IllegalArgumentException("У мода нет версии для Minecraft " + minecraft + (withFabric ? "" : " на " + loader));
             return;
         }
         Map<String, Object> file = primaryFile(version);
@@ -325,7 +325,7 @@ final class ModLibrary {
         for (Object item : Json.arr(version.get("dependencies"))) {
             Map<String, Object> dependency = Json.obj(item);
             if ("required".equals(dependency.get("dependency_type")) && dependency.get("project_id") != null)
-                install(Json.str(dependency.get("project_id")), addAdmix, installed, result, depth + 1);
+                install(Json.str(dependency.get("project_id")), withFabric, installed, result, depth + 1);
         }
     }
 
