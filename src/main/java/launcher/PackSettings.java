@@ -112,11 +112,11 @@ public final class PackSettings {
 
     private static Map<String, Object> memory(int min, int recommended, int max) {
         // Each value must be a multiple of 512 MB, e.g. 4608 is accepted and 4500 is not.
-        if (min % 512 != 0 || recommended % 512 != 0 || max % 512 != 0) {
+        if (min % Settings.RAM_STEP != 0 || recommended % Settings.RAM_STEP != 0 || max % Settings.RAM_STEP != 0) {
             throw new IllegalArgumentException("Память указывается с шагом 0,5 ГБ");
         }
         // Requires 2048 ≤ min ≤ recommended ≤ max ≤ 32768.
-        if (min < 2048 || max > 32768 || min > recommended || recommended > max) {
+        if (min < Settings.MIN_RAM || max > Settings.MAX_RAM || min > recommended || recommended > max) {
             throw new IllegalArgumentException("Нужно: 2 ГБ ≤ минимум ≤ рекомендуемое ≤ максимум ≤ 32 ГБ");
         }
         var result = new LinkedHashMap<String, Object>();
