@@ -1,6 +1,7 @@
 package launcher;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.net.URI;
@@ -66,7 +67,7 @@ public final class LauncherUI {
         ramRow.add(ram);
         ramRow.add(more);
         JPanel rows = new JPanel(new GridLayout(0, 1));
-        for (var row : new java.awt.Component[] {nickRow, ramRow, ramWarning, autoJoin, server, bar, status}) {
+        for (var row : new Component[] {nickRow, ramRow, ramWarning, autoJoin, server, bar, status}) {
             rows.add(row);
         }
         JPanel content = new JPanel(new BorderLayout(0, 8));

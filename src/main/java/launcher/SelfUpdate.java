@@ -85,7 +85,7 @@ public final class SelfUpdate {
         }
         // current.txt is written only after the jar is in place and verified.
         Files.writeString(dir().resolve("current.txt"), version);
-        removeOldJars(dest.toAbsolutePath().normalize());
+        removeOldJars(dest);
         return true;
     }
 

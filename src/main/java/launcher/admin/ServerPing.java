@@ -32,10 +32,10 @@ public final class ServerPing {
             System.err.println("Использование: ServerPing <хост:порт> <файл.json>");
             System.exit(2);
         }
-        String[] hp = args[0].split(":");
-        String host = hp[0];
+        String[] hostPort = args[0].split(":");
+        String host = hostPort[0];
         // Without a port after the colon, the default Minecraft port is used.
-        int port = hp.length > 1 ? Integer.parseInt(hp[1]) : 25565;
+        int port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 25565;
 
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("address", args[0]);
