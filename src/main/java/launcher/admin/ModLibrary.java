@@ -184,7 +184,7 @@ final class ModLibrary {
 
     synchronized List<Map<String, Object>> search(String query, boolean withFabric) throws IOException {
         Set<String> installed = installedProjects();
-        // With withFabric, both the pack loader and fabric are listed inside one facet group. Facets
+        // With Fabric asked for, both the pack loader and fabric are listed in one facet group. Facets
         // in the same group are ORed, so mods for either loader match.
         String cores = withFabric ? "\"categories:" + loader + "\",\"categories:fabric\"" : "\"categories:" + loader + "\"";
         String facets = "[[\"project_type:mod\"],[\"versions:" + minecraft + "\"],[" + cores + "]]";
